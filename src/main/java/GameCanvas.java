@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends FullCanvas{
     
-    private static final int SPRITES = 20;
+    private static final int SPRITES = 28;
     private static final int DELAY = (1000/20);
     private static final int BLOCK_WIDTH = 6, BLOCK_HEIGHT = 5;
     private static final int START_LEVEL = 0;
