@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+
+    @Test
+    public void starOnTitleOffersExit() {
+        GameCanvas game = Phone.start();
+        Phone.await("the sync question", () -> game.gameState == 11 && game.gameTicker > 0);
+        Phone.action(Canvas.FIRE);
+        Phone.await("the title", () -> game.gameState == 10 && game.gameTicker > 0);
+        Phone.press(Canvas.KEY_STAR);
+        Phone.await("the exit banner", () -> game.gameState == 13);
+        Phone.press(Canvas.KEY_NUM1);
+        Phone.await("the title", () -> game.gameState == 10);
+        Phone.press(Canvas.KEY_STAR);
+        Phone.await("the exit banner", () -> game.gameState == 13);
+        Phone.press(Canvas.KEY_NUM3);
+        Phone.await("the end", () -> MIDletBridge.getCurrentMIDlet() == null);
+    }
+}
