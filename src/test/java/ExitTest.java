@@ -8,7 +8,6 @@ public class ExitTest {
     @Test
     public void starOnTitleOffersExit() {
         GameCanvas game = Phone.start();
-        Phone.await("the sync question", () -> game.gameState == 11 && game.gameTicker > 0);
         Phone.action(Canvas.FIRE);
         Phone.await("the title", () -> game.gameState == 10 && game.gameTicker > 0);
         Phone.press(Canvas.KEY_STAR);

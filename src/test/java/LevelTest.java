@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -8,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 public class LevelTest {
 
-    static GameCanvas game;
-
-    @BeforeClass
-    public static void start() {
-        game = Phone.start();
-        Phone.await("the sync question", () -> game.gameState == 11);
-    }
+    static GameCanvas game = Phone.start();
 
     // skips the rest of a banner's 50 ticks
     static void skipBanner(int state) {

@@ -23,6 +23,7 @@ class Phone {
             Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "96", "65", "BlokDown" });
             blokDown = (BlokDown) MIDletBridge.getCurrentMIDlet();
             game = blokDown.gameCanvas;
+            await("the sync question", () -> game.gameState == 11 && game.gameTicker > 0);
         }
         return game;
     }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -10,13 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 public class PlayTest {
 
-    static GameCanvas game;
-
-    @BeforeClass
-    public static void start() {
-        game = Phone.start();
-        Phone.await("the sync question", () -> game.gameState == 11);
-    }
+    static GameCanvas game = Phone.start();
 
     @Test
     public void fireOnTitleStartsANewGame() {

@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,13 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ScoreTest {
 
-    static GameCanvas game;
-
-    @BeforeClass
-    public static void start() {
-        game = Phone.start();
-        Phone.await("the sync question", () -> game.gameState == 11);
-    }
+    static GameCanvas game = Phone.start();
 
     static void gameOver(int score) {
         game.score = score;

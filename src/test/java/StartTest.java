@@ -13,7 +13,7 @@ public class StartTest {
     @Test
     public void startAsksToSyncThenNoGoesToTitle() {
         GameCanvas game = Phone.start();
-        Phone.await("the sync question", () -> game.gameState == 11 && game.gameTicker > 0);
+        assertEquals("the sync question", 11, game.gameState);
         Phone.action(Canvas.LEFT);
         assertEquals("cursor on yes", 35, game.cursorX);
         Phone.action(Canvas.RIGHT);

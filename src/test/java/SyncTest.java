@@ -3,7 +3,6 @@ import java.net.URL;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -11,14 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SyncTest {
 
-    static GameCanvas game;
-
-    @BeforeClass
-    public static void start() {
-        game = Phone.start();
-        Phone.await("the sync question", () -> game.gameState == 11);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-    }
+    static GameCanvas game = Phone.start();
 
     static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
@@ -26,7 +18,10 @@ public class SyncTest {
         return socket.getLocalPort();
     }
 
-    static void answerYes() {
+    // the game's HTTP goes through this machine's port
+    static void answerYes(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
         Phone.enter(11);
         Phone.action(Canvas.LEFT);
         Phone.action(Canvas.FIRE);
@@ -42,8 +37,7 @@ public class SyncTest {
         new URL("http://127.0.0.1:" + port + "/cgi-bin/hi_score_j2me.cgi?game=BlokDownN&maxScores=5&score0=900&name0=ann")
             .openStream().close();
         game.scoreList.setNewScore(700, "zed");
-        System.setProperty("http.proxyPort", "" + port);
-        answerYes();
+        answerYes(port);
         assertEquals("ann", game.scoreList.getName(0));
         assertEquals(700, game.scoreList.getScore(1));
         String table = Phone.saved();
@@ -54,8 +48,7 @@ public class SyncTest {
     public void failedSyncLeavesTheTable() throws Exception {
         game.scoreList.setNewScore(300, "bob");
         String table = Phone.saved();
-        System.setProperty("http.proxyPort", "" + freePort());
-        answerYes();
+        answerYes(freePort());
         assertEquals(table, Phone.saved());
         assertTrue(table, table.contains("300 bob"));
     }
