@@ -1007,6 +1007,7 @@ public class GameCanvas extends FullCanvas{
                 
              //Draw gameCanvas    
              gameCanvas.repaint();
+             gameCanvas.serviceRepaints();
              
              //Get the end time
              gameCanvas.time = System.currentTimeMillis() - gameCanvas.time;

@@ -142,7 +142,7 @@ public class ScoreList {
 	    }
 	    else {
 		  raw = new byte[length];
-		  is.read( raw );
+		  new DataInputStream(is).readFully( raw );
 		}
 
 		String text = new String(raw);

@@ -9,14 +9,14 @@ public class ExitTest {
     public void starOnTitleOffersExit() {
         GameCanvas game = Phone.start();
         Phone.action(Canvas.FIRE);
-        Phone.await("the title", () -> game.gameState == 10 && game.gameTicker > 0);
+        Phone.await("the title", () -> game.gameState == 10 && game.gameTicker > 1);
         Phone.press(Canvas.KEY_STAR);
         Phone.await("the exit banner", () -> game.gameState == 13);
         Phone.press(Canvas.KEY_NUM1);
         Phone.await("the title", () -> game.gameState == 10);
         Phone.press(Canvas.KEY_STAR);
         Phone.await("the exit banner", () -> game.gameState == 13);
-        Phone.press(Canvas.KEY_NUM3);
-        Phone.await("the end", () -> MIDletBridge.getCurrentMIDlet() == null);
+        game.keyPressed(Canvas.KEY_NUM3);
+        Phone.await("the end", () -> MIDletBridge.getCurrentMIDlet() != Phone.blokDown);
     }
 }

@@ -11,7 +11,7 @@ public class LevelTest {
 
     // skips the rest of a banner's 50 ticks
     static void skipBanner(int state) {
-        Phone.await("state " + state, () -> game.gameState == state && game.gameTicker > 0);
+        Phone.await("state " + state, () -> game.gameState == state && game.gameTicker > 1);
         game.gameTicker = 45;
     }
 
@@ -59,7 +59,7 @@ public class LevelTest {
             "1220000001",
             "1111111111");
         skipBanner(6);
-        Phone.await("the end page", () -> game.gameState == 14 && game.gameTicker > 0);
+        Phone.await("the end page", () -> game.gameState == 14 && game.gameTicker > 1);
         Phone.action(Canvas.FIRE);
         Phone.await("game over", () -> game.gameState == 5);
     }

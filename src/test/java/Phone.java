@@ -23,7 +23,7 @@ class Phone {
             Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "96", "65", "BlokDown" });
             blokDown = (BlokDown) MIDletBridge.getCurrentMIDlet();
             game = blokDown.gameCanvas;
-            await("the sync question", () -> game.gameState == 11 && game.gameTicker > 0);
+            await("the sync question", () -> game.gameState == 11 && game.gameTicker > 1);
         }
         return game;
     }
@@ -31,7 +31,7 @@ class Phone {
     // puts the game in a state and lets the game loop take it up
     static void enter(int state) {
         game.setGameState(state);
-        await("state " + state, () -> game.gameState == state && game.gameTicker > 0);
+        await("state " + state, () -> game.gameState == state && game.gameTicker > 1);
     }
 
     // plays a level; rows, when given, replace the bottom of its rack (the rest stays outside)
@@ -47,10 +47,13 @@ class Phone {
         await("the rack", () -> game.gameState != 2 || game.gameTicker > 1);
     }
 
-    // held long enough for the game loop (20 ticks a second) to see it
+    // held while the game loop runs two ticks, so it sees it however busy the machine is
     static void press(int key) {
         game.keyPressed(key);
-        sleep(150);
+        for (int i = 0; i < 2; i++) {
+            int tick = game.gameTicker;
+            await("a tick", () -> game.gameTicker != tick);
+        }
         game.keyReleased(key);
         sleep(60);
     }

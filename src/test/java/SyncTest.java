@@ -1,3 +1,7 @@
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
@@ -27,7 +31,7 @@ public class SyncTest {
         Phone.action(Canvas.FIRE);
         Phone.await("the transfer", () -> game.gameState == 12 && game.gameTicker > 10);
         game.gameTicker = 100;
-        Phone.await("the title", () -> game.gameState == 10);
+        Phone.await("the title", () -> game.gameState == 10 && game.gameTicker > 1);
     }
 
     @Test
@@ -51,5 +55,24 @@ public class SyncTest {
         answerYes(freePort());
         assertEquals(table, Phone.saved());
         assertTrue(table, table.contains("300 bob"));
+    }
+
+    @Test
+    public void aTableThatComesInPartsIsReadWhole() throws Exception {
+        int port = freePort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 16);
+            OutputStream out = exchange.getResponseBody();
+            out.write("cat\n990\n".getBytes());
+            out.flush();
+            Phone.sleep(300);
+            out.write("dan\n980\n".getBytes());
+            out.close();
+        });
+        server.start();
+        answerYes(port);
+        server.stop(0);
+        assertEquals("dan", game.scoreList.getName(1));
     }
 }
