@@ -51,7 +51,7 @@ public class GameCanvas extends FullCanvas{
     BlokDown blokDown;
     ScoreList scoreList;
     Image gameArt;
-    javax.microedition.lcdui.Image buffer, smallText, bigText, digit, banner, titleImg;
+    Image buffer, smallText, bigText, digit, banner, titleImg;
     Graphics bufferG, smallTextG, bigTextG, digitG, bannerG, titleImgG;
     DirectGraphics bufferDG;
     
@@ -89,26 +89,26 @@ public class GameCanvas extends FullCanvas{
         
         scoreList = new ScoreList();
         
-        buffer = javax.microedition.lcdui.Image.createImage(width,height);
+        buffer = Image.createImage(width,height);
         bufferG = buffer.getGraphics();
         bufferDG = DirectUtils.getDirectGraphics(bufferG);
         
-        smallText = javax.microedition.lcdui.Image.createImage(
+        smallText = Image.createImage(
                 100, BLOCK_HEIGHT * 2);
         smallTextG = smallText.getGraphics();
-        bigText = javax.microedition.lcdui.Image.createImage(88,32);
+        bigText = Image.createImage(88,32);
         bigTextG = bigText.getGraphics();
         
-        digit = javax.microedition.lcdui.Image.createImage( 50, BLOCK_HEIGHT * 2 - 1);
+        digit = Image.createImage( 50, BLOCK_HEIGHT * 2 - 1);
         digitG = digit.getGraphics();
-        titleImg = javax.microedition.lcdui.Image.createImage(74,45);
+        titleImg = Image.createImage(74,45);
         titleImgG = titleImg.getGraphics();
         
         banner = DirectUtils.createImage(97,111,0);
         bannerG = banner.getGraphics();
         
         try{
-            gameArt = javax.microedition.lcdui.Image.createImage("/g" + (display.isColor() ? "2" : "") + ".png");
+            gameArt = Image.createImage("/g" + (display.isColor() ? "2" : "") + ".png");
         }catch(IOException e){
             System.out.println("Unable to load image!!");
         }
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas{
              {
                if(gameCanvas.time < DELAY)
                {
-                  Thread.sleep(DELAY - (int)gameCanvas.time);
+                  Thread.sleep(DELAY - gameCanvas.time);
                }
              }
              catch(Exception thisEx)

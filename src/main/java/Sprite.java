@@ -72,7 +72,7 @@ public class Sprite extends Canvas
 	public void reset() {
 		on = false;
 		state = 0;
-		x = -width + 0;
+		x = -width;
 		y = 0;
 		hit = -1;
 		setFrame(0,0);
