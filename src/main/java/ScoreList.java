@@ -72,19 +72,17 @@ public class ScoreList {
     // the table is always saved, also when no new score was entered
   	  try {
   		  RecordStore rs = RecordStore.openRecordStore("clixScores", true);
-			  for(int i=0;i<5;i++) {
-		  		ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
-			  	DataOutputStream dos = new DataOutputStream(bos);
-			  	for(i=0;i<5;i++){
-			  	  dos.writeInt(hiScore[i]);
-			  	  dos.writeUTF(hiName[i]);
-			  	  dos.writeInt(hiType[i]);
-			  	}
-			  	dos.close();
-			  	byte data[] = bos.toByteArray();
-		  		rs.setRecord(1,data,0, data.length); 
-			  }
-		  	rs.closeRecordStore();
+		  ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
+		  DataOutputStream dos = new DataOutputStream(bos);
+		  for(int i=0;i<5;i++){
+			dos.writeInt(hiScore[i]);
+			dos.writeUTF(hiName[i]);
+			dos.writeInt(hiType[i]);
+		  }
+		  dos.close();
+		  byte data[] = bos.toByteArray();
+		  rs.setRecord(1,data,0, data.length); 
+		  rs.closeRecordStore();
 	  }
 	  catch (Exception e) {};
   }
