@@ -31,7 +31,7 @@ public class GameCanvas extends FullCanvas{
     int cursorHoldingIX;
     int keyLast = -1;
     int bannerCx, bannerCy;
-    int bannerFIX;
+    int bannerFloatIX;
     int bannerYoff;
     int bannerHeight;
     int elevatorPause;
@@ -188,7 +188,7 @@ public class GameCanvas extends FullCanvas{
         bannerCx = (i & 1)  * 48;
         bannerYoff = -1 * ((height / 2) + (bannerHeight - 22));
         
-        bannerFIX = 7;
+        bannerFloatIX = 7;
     }
     
     void clearBanner(){
@@ -336,7 +336,7 @@ public class GameCanvas extends FullCanvas{
         }    
     }
     
-    public void drawRack(boolean t){
+    public void drawRack(boolean resetTime){
         
         int i;
         int ix, x = 0, y = -1 * (BLOCK_HEIGHT), c = 1;
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas{
         }
         
         spritesLeft = spritesInLevel;
-        if(t) timeLeft = blokDown.rackTime[level];
+        if(resetTime) timeLeft = blokDown.rackTime[level];
         timerDelay = 20;
         timerLeftCnt = 2;
         timerLeftFF = true;
@@ -432,15 +432,15 @@ public class GameCanvas extends FullCanvas{
                 bannerYoff += 4;
                 if(bannerYoff > 0) bannerYoff = 0;
             }else if(bannerYoff > 0){
-                y = (height - bannerHeight) / 2 + bannerYoff + bannerFloat[bannerFIX];
+                y = (height - bannerHeight) / 2 + bannerYoff + bannerFloat[bannerFloatIX];
                 bannerYoff += 4;
                 if(bannerYoff > height) bannerOn = false;
             }else{
-                y = (height - bannerHeight) / 2 + bannerFloat[bannerFIX++];
+                y = (height - bannerHeight) / 2 + bannerFloat[bannerFloatIX++];
             }
             
-            if(bannerFIX == bannerFloat.length){
-                bannerFIX = 0;
+            if(bannerFloatIX == bannerFloat.length){
+                bannerFloatIX = 0;
             }
 
             g.setClip(x,y,49,bannerHeight + 1);
